@@ -353,6 +353,12 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
                 ContactUsFragment contactUsFragment = new ContactUsFragment();
                 contactUsFragment.show(fragmentManager, "contactUsFragment");
                 break;
+            case R.id.recommend_friend:
+                new RecomendFriendFragment().show(getActivity().getSupportFragmentManager(), "recomendFriendFragment");
+                break;
+            case R.id.credit_pay_go:
+                startActivity(new Intent(getContext(), CreditPayGoRegisterClient.class));
+                break;
 
             case R.id.logout://logout and change activity
                 logout();

@@ -86,6 +86,12 @@ public class Login extends AppCompatActivity {
             }
         });
 
+        // A long press chooses the server address the requests use.
+        loginButton.setOnLongClickListener(view -> {
+            new SelectUrlFragment().show(getSupportFragmentManager(), "selectUrlFragment");
+            return true;
+        });
+
         register_link.setOnClickListener(view -> {
             startActivity(new Intent(this, Register.class));
             overridePendingTransition(0, 0);

@@ -603,8 +603,14 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Handles only request code 1. On a chosen place it shows the coordinates and fills the
-        // free-text field with the address.
+        // LocationPickActivity (request 99) returns the chosen place as JSON; the view model hands
+        // it to the observer that shows it. Cancel carries no place and keeps the earlier one.
+        if (requestCode == 99 && data != null && data.hasExtra("placeDetails")) {
+            gasViewModel.setLocationDetails(new Gson().fromJson(data.getStringExtra("placeDetails"), PlaceApiHelper.PlaceDetails.class));
+        }
+
+        // Request code 1: on a chosen place it shows the coordinates and fills the free-text field
+        // with the address.
         if (requestCode == PLACE_PICKER_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 Place place = PlacePicker.getPlace(context, data);
@@ -874,9 +880,8 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
     private void placPickInit() {
         //Create the Intent and start it
         Intent intent = new Intent(getActivity(), LocationPickActivity.class);
-        // The picker is started with request code 99. The handler below only reacts to
-        // PLACE_PICKER_REQUEST (1). The chosen place reaches this fragment through the view
-        // model's location details.
+        // The picker is started with request code 99; onActivityResult hands the chosen place to
+        // the view model's location details.
         startActivityForResult(intent, 99);
     }
 

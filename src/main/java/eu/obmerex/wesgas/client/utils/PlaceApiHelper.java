@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public class PlaceApiHelper {
     public void autoComplete(String val, AutoCompleteSuggestions suggestions) {
         autoCompleteSuggestions = suggestions;
 
-        final String urlHead = "https://maps.googleapis.com/maps/api/place/autocomplete/json?";
+        final String urlHead = getPlacesUrl() + "/maps/api/place/autocomplete/json?";
 
         // Every value is wrapped in a one-element list because Ion's addQueries takes a multimap
         // of query parameters.
@@ -86,7 +87,7 @@ public class PlaceApiHelper {
     public void getPlace(PredictedPlace predictedPlace, SelectedPlaceDetails details) {
         selectedPlaceDetails = details;
 
-        final String urlHead = "https://maps.googleapis.com/maps/api/place/details/json?";
+        final String urlHead = getPlacesUrl() + "/maps/api/place/details/json?";
 
         Map<String, List<String>> params = new HashMap<String, List<String>>() {
             {
@@ -130,7 +131,7 @@ public class PlaceApiHelper {
     public void getPlaceByLatLong(LatLng latLng, SelectedPlaceDetails details) {
         selectedPlaceDetails = details;
 
-        final String urlHead = "https://maps.googleapis.com/maps/api/geocode/json?";
+        final String urlHead = getPlacesUrl() + "/maps/api/geocode/json?";
 
         Map<String, List<String>> params = new HashMap<String, List<String>>() {
             {
@@ -170,6 +171,19 @@ public class PlaceApiHelper {
 
                     }
                 });
+    }
+
+    /**
+     * The web API's address, the "PlacesURL" setting of config.properties; empty if it can't be
+     * read, so the request fails.
+     */
+    private String getPlacesUrl() {
+        try {
+            return ConfigUtil.getProperty("PlacesURL", context);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 
     /**

@@ -1,0 +1,26 @@
+package eu.obmerex.wesgas.client.models;
+
+import java.util.Map;
+
+/**
+ * A tab of the gas list, read from a document of the Firestore collection wesgas/details/tabs.
+ */
+public class WesTab {
+    private String id;
+    private String name;
+
+    public static WesTab fromDataMap(Map<String, Object> data) {
+        WesTab tab = new WesTab();
+        tab.id = (String) data.get("id");
+        tab.name = (String) data.get("name");
+        return tab;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
