@@ -3,11 +3,13 @@ package eu.obmerex.wesgas.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import eu.obmerex.wesgas.client.utils.ConfigUtil;
 import eu.obmerex.wesgas.client.utils.Constants;
 
 import java.util.function.BooleanSupplier;
@@ -21,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import stub.backend.BackendServer;
 
 /**
- * Shared set-up: the backend stand-in on config.properties' port, fresh Firebase stand-ins, and a
+ * Shared set-up: the backend stand-in where config.properties' ServerURL points, fresh Firebase stand-ins, and a
  * wait that idles the main looper until asynchronous replies land.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +33,16 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpStandIns() throws Exception {
-        backend = BackendServer.start(8089);
+        Constants.BASE_URL = null;
+        app = RuntimeEnvironment.getApplication();
+        backend = BackendServer.start(Uri.parse(ConfigUtil.getProperty("ServerURL", app)).getPort());
         backend.users.clear();
         backend.orders.clear();
         backend.customers.clear();
         backend.requests.clear();
         FirebaseFirestore.resetInstanceForTests();
         FirebaseAuth.resetInstanceForTests();
-        Constants.BASE_URL = null;
         ShadowLog.reset();
-        app = RuntimeEnvironment.getApplication();
     }
 
     /** Idles the main looper until the condition holds; fails after 15 s. */
