@@ -346,6 +346,7 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
                             .title("Safety Tips for Handling LPG Cylinders")
                             .customView(R.layout.safety_tips, true)
                             .build();
+                    safetyTipsDialog.getCustomView().findViewById(R.id.ok).setOnClickListener(v -> safetyTipsDialog.dismiss());
                     safetyTipsDialog.show();
                 break;
             case R.id.contact_us:

@@ -289,6 +289,7 @@ public class ListFragment extends Fragment {
 
         // The spinner appears only for selectable items with a non-empty option list.
         if (item.isSelectable() && item.getSelectableList() != null && item.getSelectableList().size() > 0) {
+            itemViewHolder.selectionSpinner.setVisibility(View.VISIBLE);
             SelectableItemAdapter spinnerAdapter = new SelectableItemAdapter(getContext(), item.getSelectableList());
             itemViewHolder.selectionSpinner.setAdapter(spinnerAdapter);
             itemViewHolder.selectionSpinner.setSelection(0);
@@ -298,7 +299,7 @@ public class ListFragment extends Fragment {
                     // Choosing an option overwrites the item's own price with the option's price.
                     // Later cart and pay-now amounts are worked out from this new price minus the
                     // discount.
-                    itemViewHolder.price.setText(""+formatter.format(item.getSelectableList().get(position).getPrice()));
+                    itemViewHolder.price.setText(""+formatter.format(item.getSelectableList().get(position).getPrice() - item.getDiscountPrice()));
                     item.setSelectedItem(item.getSelectableList().get(position));
                     item.setPrice(item.getSelectableList().get(position).getPrice());
                 }
