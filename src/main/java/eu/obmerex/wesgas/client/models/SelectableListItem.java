@@ -23,4 +23,12 @@ public class SelectableListItem {
     public int getPrice() {
         return price;
     }
+
+    /**
+     * The spinner shows an option by its name.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
