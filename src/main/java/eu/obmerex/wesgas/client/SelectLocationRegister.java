@@ -290,6 +290,10 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
                 }
                 progressBar.setVisibility(View.VISIBLE);
                 myLocation = latLng;
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                editor.putString("location_latitude", String.valueOf(latLng.latitude));
+                editor.putString("location_longitude", String.valueOf(latLng.longitude));
+                editor.apply();
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(myLocation).title("My Location");
 

@@ -1,6 +1,7 @@
 package eu.obmerex.wesgas.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +69,10 @@ public class CreditPayGoTest extends AppTestBase {
             return select.getVisibility() == View.VISIBLE;
         });
         assertEquals("Mukono, Uganda", ((TextView) place.findViewById(R.id.locationNameTV)).getText().toString());
+        // A tap east of the fix moves the customer's place there.
+        View surface = place.findViewById(1);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, surface.getWidth() / 2f + 100, surface.getHeight() / 2f, 0));
+        settle();
         select.performClick();
         Intent verify = shadowOf(place).getNextStartedActivity();
         assertEquals("credit-pay-go", verify.getStringExtra("otp_reason"));
@@ -89,7 +95,7 @@ public class CreditPayGoTest extends AppTestBase {
         assertEquals("Mukono", customer.get("district").getAsString());
         assertEquals("Nakifuma", customer.get("county").getAsString());
         assertEquals(0.3533, customer.get("latitude").getAsDouble(), 1e-9);
-        assertEquals(32.7553, customer.get("longitude").getAsDouble(), 1e-9);
+        assertTrue(customer.get("longitude").getAsDouble() > 32.7553);
 
         Intent next = shadowOf(verifier).getNextStartedActivity();
         assertEquals(Contracts.class.getName(), next.getComponent().getClassName());
