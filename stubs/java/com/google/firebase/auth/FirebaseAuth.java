@@ -38,14 +38,12 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
-    /** Succeeds only for a phone credential whose code is the one sent for its verification id. */
-    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+    /** Succeeds only for a credential whose code is the one sent for its verification id. */
+    public Task<AuthResult> signInWithCredential(PhoneAuthCredential phone) {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> {
             synchronized (this) {
-                PhoneAuthCredential phone = credential instanceof PhoneAuthCredential
-                        ? (PhoneAuthCredential) credential : null;
-                String[] sent = phone == null ? null : sentCodes.get(phone.getVerificationId());
+                String[] sent = sentCodes.get(phone.getVerificationId());
                 if (sent == null) {
                     source.setException(new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_ID",
                             "The verification ID used to create the phone auth credential is invalid."));

@@ -5,14 +5,7 @@ import com.google.firebase.FirebaseException;
 
 public class FirebaseAuthException extends FirebaseException {
 
-    private final String errorCode;
-
     public FirebaseAuthException(String code, String message) {
-        super(message);
-        this.errorCode = code;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
+        super(code + ": " + message);
     }
 }

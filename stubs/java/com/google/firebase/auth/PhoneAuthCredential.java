@@ -1,7 +1,7 @@
-// Stand-in for Firebase Auth's PhoneAuthCredential: a verification id paired with the SMS code typed for it.
+// Stand-in for Firebase Auth's PhoneAuthCredential (the only credential the app uses): a verification id paired with the SMS code typed for it.
 package com.google.firebase.auth;
 
-public class PhoneAuthCredential extends AuthCredential {
+public class PhoneAuthCredential {
 
     private final String verificationId;
     private final String smsCode;
@@ -9,11 +9,6 @@ public class PhoneAuthCredential extends AuthCredential {
     PhoneAuthCredential(String verificationId, String smsCode) {
         this.verificationId = verificationId;
         this.smsCode = smsCode;
-    }
-
-    @Override
-    public String getProvider() {
-        return PhoneAuthProvider.PROVIDER_ID;
     }
 
     public String getSmsCode() {

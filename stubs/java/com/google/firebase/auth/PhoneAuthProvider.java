@@ -17,8 +17,6 @@ import java.util.UUID;
 
 public class PhoneAuthProvider {
 
-    public static final String PROVIDER_ID = "phone";
-
     private static final String TAG = "FirebaseAuthStub";
     private static final SecureRandom RANDOM = new SecureRandom();
 
