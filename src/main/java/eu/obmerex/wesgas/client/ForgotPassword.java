@@ -45,14 +45,14 @@ public class ForgotPassword extends AppCompatActivity {
 
     /**
      * Valid means IntlPhoneInput returned a number; a null result shows a toast. A
-     * NullPointerException from getNumber is logged, and the value from the last check stays in
-     * place.
+     * NullPointerException from getNumber is logged and counts as no number.
      */
     private boolean validateFields() {
         try {
             phone_number_text = phoneInputView.getNumber();
         } catch (NullPointerException nullPointerException) {
             Log.e("Phone error", nullPointerException.getMessage());
+            phone_number_text = null;
         }
         if(phone_number_text == null) {
             Toast.makeText(this, "Phone number is invalid", Toast.LENGTH_LONG).show();

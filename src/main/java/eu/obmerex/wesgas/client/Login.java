@@ -264,9 +264,10 @@ public class Login extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (queue != null) {
-            // Cancelled requests deliver neither response nor error, so the dialog may stay open
-            // if the user returns.
+            // Cancelled requests deliver neither response nor error, so the dialog is closed here;
+            // the user can sign in again on return.
             queue.cancelAll(TAG);
+            progressDialog.dismiss();
         }
     }
 }

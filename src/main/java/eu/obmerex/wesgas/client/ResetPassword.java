@@ -250,7 +250,7 @@ public class ResetPassword extends AppCompatActivity
 
     /**
      * The request tag is cancelled on stop, so a reply arriving after the user leaves does not
-     * touch this activity.
+     * touch this activity; a cancelled request calls no listener, so the dialog is closed here.
      */
     @Override
     protected void onStop()
@@ -258,6 +258,15 @@ public class ResetPassword extends AppCompatActivity
         super.onStop();
         if (queue != null) {
             queue.cancelAll(TAG);
+            progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Stops the queue's dispatcher threads, which belong to this screen alone.
+        queue.stop();
     }
 }

@@ -60,17 +60,24 @@ public class SelectUrlFragment extends DialogFragment implements View.OnClickLis
         sessionId = getActivity().getSharedPreferences("Session", 0).getString("sessionId", null);
         cart = getActivity().getSharedPreferences("wesgas", Context.MODE_PRIVATE);
         final ArrayList<MyUrls> items = new ArrayList<>();
-        MyUrls devUrl = new MyUrls("http://203.0.113.10:3100/process", "Development");
-        MyUrls stagingUrl = new MyUrls("http://203.0.113.10:5100/process", "Stagging");
-        MyUrls productionUrl = new MyUrls("http://203.0.113.20:5190/process", "Production");
+        MyUrls devUrl = new MyUrls("https://203.0.113.10:3100/process", "Development");
+        MyUrls stagingUrl = new MyUrls("https://203.0.113.10:5100/process", "Stagging");
+        MyUrls productionUrl = new MyUrls("https://203.0.113.20:5190/process", "Production");
         items.add(devUrl);
         items.add(productionUrl);
         items.add(stagingUrl);
         SpinnerUrlAdapter adapter = new SpinnerUrlAdapter(getContext(), items);
         selectionSpinner.setAdapter(adapter);
         selectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // The spinner reports its first item when it is laid out; that keeps the address in use.
+            private boolean laidOut;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (!laidOut) {
+                    laidOut = true;
+                    return;
+                }
                 Constants.BASE_URL = items.get(position).Url;
                 urlText.setText(items.get(position).UsedFor + ": \n" + items.get(position).Url);
             }

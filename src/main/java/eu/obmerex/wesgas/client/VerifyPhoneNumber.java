@@ -140,12 +140,14 @@ public class VerifyPhoneNumber extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // A code is asked for only until one has been sent, so a return to the foreground keeps
+        // the SMS already sent and its mVerificationId.
+        if (!mVerificationId.isEmpty()) {
+            return;
+        }
         progressDialog.setMessage("Verifying phone number");
         progressDialog.show();
 
-        // This runs on every onStart, so each return to the foreground asks Firebase for a new
-        // code and later replaces mVerificationId and mResendToken. A code typed from an earlier
-        // SMS can then stop matching.
         PhoneAuthOptions phoneOptions = PhoneAuthOptions.newBuilder(mAuth)
                 .setPhoneNumber(phoneNumber)       // Phone number to verify
                 .setTimeout(60L, TimeUnit.SECONDS) // Timeout and unit
@@ -271,13 +273,13 @@ public class VerifyPhoneNumber extends AppCompatActivity {
                         } else {
                             // Sign in failed, display a message and update the UI
                             Log.w(TAG, "signInWithCredential:failure", task.getException());
-                            // Only an invalid-code failure shows a message and dismisses the
-                            // dialog here.
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 // The verification code entered was invalid
                                 Toast.makeText(VerifyPhoneNumber.this, "The verification code entered was invalid", Toast.LENGTH_LONG).show();
-                                progressDialog.dismiss();
+                            } else {
+                                Toast.makeText(VerifyPhoneNumber.this, "Phone number verification has failed", Toast.LENGTH_LONG).show();
                             }
+                            progressDialog.dismiss();
                         }
                     }
                 });
@@ -665,8 +667,10 @@ public class VerifyPhoneNumber extends AppCompatActivity {
         super.onStop();
         if(queue != null) {
             // Responses still in flight when the screen stops are dropped. Leaving mid-request
-            // means its success steps, such as saving preferences and navigating, never run.
+            // means its success steps, such as saving preferences and navigating, never run, so
+            // the dialog is closed and the user can verify again on return.
             queue.cancelAll(TAG);
+            progressDialog.dismiss();
         }
     }
 

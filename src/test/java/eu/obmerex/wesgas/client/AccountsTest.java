@@ -28,8 +28,10 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import eu.obmerex.wesgas.client.models2.Order;
+import eu.obmerex.wesgas.client.utils.Constants;
 import eu.obmerex.wesgas.client.viewmodels.GasViewModel;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,7 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +138,34 @@ public class AccountsTest extends AppTestBase {
         ((EditText) again.findViewById(R.id.password)).setText("newpass");
         again.findViewById(R.id.login_button).performClick();
         awaitStarted(again, Gas.class);
+    }
+
+    @Test
+    public void returningToVerificationKeepsTheSentCodeAndLeavingTheResetClosesItsDialog() throws Exception {
+        backend.addUser("amina", "secret1", "+256712345678");
+        Intent toVerify = new Intent(app, VerifyPhoneNumber.class).putExtra("otp_reason", "reset-password")
+                .putExtra("phone_number", "+256712345678");
+        ActivityController<VerifyPhoneNumber> verify = Robolectric.buildActivity(VerifyPhoneNumber.class, toVerify).setup();
+        waitFor("the SMS code", () -> !ShadowLog.getLogsForTag("FirebaseAuthStub").isEmpty());
+        String code = smsCode();
+        verify.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAuthStub").size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        enterCode(verify.get(), code);
+        Intent toReset = awaitStarted(verify.get(), ResetPassword.class);
+
+        Robolectric.buildActivity(Login.class).setup();
+        Robolectric.buildActivity(ForgotPassword.class).setup();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Constants.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort();
+            ActivityController<ResetPassword> reset = Robolectric.buildActivity(ResetPassword.class, toReset).setup();
+            ((EditText) reset.get().findViewById(R.id.new_password)).setText("newpass");
+            reset.get().findViewById(R.id.save_new_password_button).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            reset.pause().stop().restart().resume();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

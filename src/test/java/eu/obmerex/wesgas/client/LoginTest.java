@@ -1,7 +1,9 @@
 package eu.obmerex.wesgas.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,8 +11,14 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import eu.obmerex.wesgas.client.utils.Constants;
+
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -56,5 +64,22 @@ public class LoginTest extends AppTestBase {
 
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWhileSigningInClosesTheWaitDialog() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Constants.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort();
+            ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+            Login login = controller.get();
+            ((EditText) login.findViewById(R.id.username)).setText("amina");
+            ((EditText) login.findViewById(R.id.password)).setText("secret1");
+
+            login.findViewById(R.id.login_button).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            controller.pause().stop().restart().resume();
+
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

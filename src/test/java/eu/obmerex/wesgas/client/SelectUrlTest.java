@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
+import eu.obmerex.wesgas.client.utils.Constants;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -53,5 +55,16 @@ public class SelectUrlTest extends AppTestBase {
         dialog.findViewById(R.id.custom_url_button).performClick();
 
         assertEquals("enter url", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reopeningTheDialogKeepsTheAddressChosenBefore() {
+        Constants.BASE_URL = "http://127.0.0.1:" + backend.port;
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+
+        openUrlDialog(login);
+        waitFor("the dialog's layout", () -> true);
+
+        assertEquals("http://127.0.0.1:" + backend.port, Constants.BASE_URL);
     }
 }
