@@ -4,10 +4,12 @@ package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 public class DatabaseReference {
 
     private final String path; // the node this refers to; every node of the empty tree is null
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     DatabaseReference(String path) {
         this.path = path;
@@ -18,7 +20,12 @@ public class DatabaseReference {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(new DataSnapshot(null)));
+        main.postAtTime(() -> listener.onDataChange(new DataSnapshot(null)), listener, SystemClock.uptimeMillis());
         return listener;
+    }
+
+    /** A removed listener is not told of the value any more. */
+    public void removeEventListener(ValueEventListener listener) {
+        main.removeCallbacksAndMessages(listener);
     }
 }

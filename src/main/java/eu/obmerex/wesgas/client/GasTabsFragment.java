@@ -103,6 +103,7 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
     protected TextView advertTitle;
     protected TextView advertSummary;
     protected Button openBottomSheetBTN;
+    private final Handler advertHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -190,8 +191,10 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
                  if (fetchedAdverts != null) {
                      allAdverts = fetchedAdverts;
                      // Restarts rotation from the first advert whenever a new list arrives,
-                     // because the old position may be past the end of the new list.
+                     // because the old position may be past the end of the new list; the
+                     // ViewModel's position too, which a new observer receives first.
                      advertPosition = 0;
+                     gasViewModel.setCurrentAdvertPosition(advertPosition);
                      handleAdverts();
                      // The banner is shown only when at least one advert exists.
                      if (allAdverts.size() < 1) {
@@ -243,10 +246,24 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
     }
 
     /**
+     * Releases what onViewCreated started for this view: the advert loop, the cart listener and
+     * the request queue's threads.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        advertHandler.removeCallbacksAndMessages(null);
+        cart.unregisterOnSharedPreferenceChangeListener(this);
+        queue.stop();
+    }
+
+    /**
      * Observes the shared advert position and starts a loop on the main thread that advances it
-     * every 8000 ms.
+     * every 8000 ms, in place of the observer and loop of an earlier advert list.
      */
     private void handleAdverts() {
+        gasViewModel.getCurrentAdvertPositionLiveData().removeObservers(getViewLifecycleOwner());
+        advertHandler.removeCallbacksAndMessages(null);
         gasViewModel.getCurrentAdvertPositionLiveData().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer position) {
@@ -260,7 +277,7 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
             }
         });
 
-        final Handler handler = new Handler();
+        final Handler handler = advertHandler;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -58,6 +58,7 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector;
 
 public class ListFragment extends Fragment {
     private static final String TYPE = "type";
+    private static final String WES_TAB = "wesTab";
 
     private String[] type;
 
@@ -86,6 +87,8 @@ public class ListFragment extends Fragment {
 
     private DatabaseReference database;
 
+    private ValueEventListener databaseListener;
+
 
     public ListFragment() {
         // Required empty public constructor
@@ -93,11 +96,14 @@ public class ListFragment extends Fragment {
 
     /**
      * The observer and the cart both read wesTab, so it must be set before the view is created.
-     * The empty constructor leaves it null.
+     * It is kept in the arguments too, so a fragment the system recreates with the empty
+     * constructor gets it back in onCreate.
      */
     public ListFragment(WesTab wesTab) {
         this.wesTab = wesTab;
-        
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(WES_TAB, wesTab);
+        setArguments(arguments);
     }
 
     @Override
@@ -161,6 +167,7 @@ public class ListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             type = getArguments().getStringArray(TYPE);
+            wesTab = (WesTab) getArguments().getSerializable(WES_TAB);
         }
 
         // Mode 0 is MODE_PRIVATE. The "wesgas" preferences file holds both the per-tab cart JSON
@@ -172,7 +179,7 @@ public class ListFragment extends Fragment {
         // keepSynced keeps a local copy of the "wesgas" node fresh even while no listener reads
         // it.
         database.keepSynced(true);
-        database.addValueEventListener(new ValueEventListener() {
+        databaseListener = database.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -184,6 +191,12 @@ public class ListFragment extends Fragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        database.removeEventListener(databaseListener);
     }
 
     /**
@@ -348,9 +361,8 @@ public class ListFragment extends Fragment {
                     // build the order name locally so repeated taps don't keep appending to the item's name
                     String orderName = item.getName();
                     // For selectable items the chosen option's name is appended, for example
-                    // "Cylinder and 12kg". This relies on setSelectedItem having been called by
-                    // the spinner.
-                    if (item.isSelectable() && item.getSelectableList() != null) {
+                    // "Cylinder and 12kg", once the spinner has set one.
+                    if (item.isSelectable() && item.getSelectedItem() != null) {
                         orderName = item.getName() + " and " + item.getSelectedItem().getName();
                     }
                     int itemToCart = 0;

@@ -82,6 +82,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -157,7 +158,7 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         //Get all verified phone numbers
-        Set<String> mySet = sharedpreferences.getStringSet("phoneNumbers", null);
+        Set<String> mySet = sharedpreferences.getStringSet("phoneNumbers", new HashSet<>());
         ArrayList<String> local = new ArrayList<>();
         local.add("Select phone number");
 
@@ -195,6 +196,8 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
         gasViewModel = new ViewModelProvider(getActivity()).get(GasViewModel.class);
 
         selectedItems = gasViewModel.getSelectedItems();
+        // The cart hands its orders on without a tab; pay-now on one item names its tab.
+        isFromCart = gasViewModel.getSelectedItemTab() == null;
         isCashOnDelivery = gasViewModel.getIsCashOnDelivery();
 
         totalPrice = 0;
@@ -287,7 +290,7 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
         });
 
         //Get all verified phone numbers
-        Set<String> mySet = sharedpreferences.getStringSet("phoneNumbers", null);
+        Set<String> mySet = sharedpreferences.getStringSet("phoneNumbers", new HashSet<>());
         ArrayList<String> local = new ArrayList<>();
         local.add("Select phone number");
 
@@ -584,7 +587,7 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
     BroadcastReceiver onPhoneNumberAdded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Set<String> mySet = sharedpreferences.getStringSet("phoneNumbers", null);
+            Set<String> mySet = sharedpreferences.getStringSet("phoneNumbers", new HashSet<>());
             ArrayList<String> local = new ArrayList<>();
             local.add("Select phone number");
 
@@ -681,10 +684,6 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
                 e.printStackTrace();
             }
 
-            // The saved cart is cleared here, before the request is sent, so it is already empty
-            // whether the payment later succeeds or fails.
-            cart.edit().clear().apply();
-
             // The timeout is 4 * 60 * 1000 = 240000 ms, which is four minutes. It stays long
             // because the payment is completed on the customer's phone while this request waits.
             Ion.with(this)
@@ -765,6 +764,8 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
         // Disconnects the Places client created in onActivityCreated, if one was built.
         if (mGoogleApiClient != null)
             mGoogleApiClient.disconnect();
+        // Registered in onCreateDialog, which runs once per fragment.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(onPhoneNumberAdded);
 
         super.onDestroy();
     }

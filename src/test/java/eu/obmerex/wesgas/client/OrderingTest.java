@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -172,6 +173,45 @@ public class OrderingTest extends AppTestBase {
     }
 
     @Test
+    public void paymentsWithoutStoredNumbersOffersThePlaceholderAndAClosedOneHearsNoMoreNumbers() {
+        Gas gas = openGasWithItem("accessories", "Accessories", "Burner", 35000, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("phoneNumbers").commit();
+        Spinner numbers = openPaymentsOnDelivery(gas).findViewById(R.id.select_phone_number);
+        assertEquals(1, numbers.getAdapter().getCount());
+
+        ((DialogFragment) gas.getSupportFragmentManager().findFragmentByTag("paymentsFragment")).dismiss();
+        settle();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("phoneNumbers", Collections.singleton("+256712345678")).commit();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("PhoneNumberAdded"));
+        settle();
+        assertEquals(1, numbers.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRefusedCartPaymentKeepsTheCartAndAPaidOneEmptiesIt() {
+        Gas gas = openGasWithItem("accessories", "Accessories", "Burner", 35000, 0);
+        gas.findViewById(R.id.add_to_cart).performClick();
+        gas.findViewById(R.id.count_button).performClick();
+        settle();
+        Dialog payments = payCartOnDelivery(gas);
+        ((Spinner) payments.findViewById(R.id.select_phone_number)).setSelection(1);
+        pickPlaceAtFirstFix(gas, payments, 0.3226, 32.5797);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "expired").commit();
+        payments.findViewById(R.id.pay_btn).performClick();
+        waitFor("the error dialog", () -> "Error".equals(latestAlert(true)));
+        assertEquals(1, gas.getSharedPreferences("wesgas", 0).getInt("count", 0));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", backend.issueToken("amina")).commit();
+        payments = payCartOnDelivery(gas);
+        ((Spinner) payments.findViewById(R.id.select_phone_number)).setSelection(1);
+        settle();
+        payments.findViewById(R.id.pay_btn).performClick();
+        waitFor("the success dialog", () -> "Success".equals(latestAlert(true)));
+        assertEquals(0, gas.getSharedPreferences("wesgas", 0).getInt("count", 0));
+    }
+
+    @Test
     public void pickerFindsPlacesBySearchTapAndMyLocationAndSelectReturnsTheLast() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationPickActivity pick = Robolectric.buildActivity(LocationPickActivity.class).setup().get();
@@ -263,6 +303,14 @@ public class OrderingTest extends AppTestBase {
 
     private Dialog openPaymentsOnDelivery(Gas gas) {
         gas.findViewById(R.id.pay_now).performClick();
+        settle();
+        dialogOf(gas, "selectDeliveryOptionFragment").findViewById(R.id.view_pay_on_delivery).performClick();
+        settle();
+        return dialogOf(gas, "paymentsFragment");
+    }
+
+    private Dialog payCartOnDelivery(Gas gas) {
+        gas.findViewById(R.id.pay_cart).performClick();
         settle();
         dialogOf(gas, "selectDeliveryOptionFragment").findViewById(R.id.view_pay_on_delivery).performClick();
         settle();

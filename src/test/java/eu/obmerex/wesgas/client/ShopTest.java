@@ -25,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 
+import eu.obmerex.wesgas.client.models2.Advert;
 import eu.obmerex.wesgas.client.models2.Order;
 import eu.obmerex.wesgas.client.viewmodels.GasViewModel;
 
@@ -36,11 +37,13 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ShopTest extends AppTestBase {
 
     private Gas gas;
+    private ActivityController<Gas> controller;
 
     @Test
     public void tabsAreSortedByNameDescendingAndATabShowsItsActiveItemsByPosition() {
@@ -128,6 +131,32 @@ public class ShopTest extends AppTestBase {
         View cylinder = recycler.findViewHolderForAdapterPosition(6).itemView;
         assertEquals("Cylinder", text(cylinder, R.id.name));
         assertEquals(View.VISIBLE, cylinder.findViewById(R.id.selection_spinner).getVisibility());
+    }
+
+    @Test
+    public void aTabRecreatedWithItsScreenStillShowsItsItems() {
+        tab("gas", "Gas Refill");
+        item("gas", "r6", "6kg Refill", 1, 50000, 0, true);
+        openGas();
+
+        gas = controller.recreate().get();
+        waitFor("the tabs", () -> ((TabLayout) gas.findViewById(R.id.tabs)).getTabCount() > 0);
+
+        assertEquals("6kg Refill", text(rows(0).get(0), R.id.name));
+    }
+
+    @Test
+    public void payNowOnASelectableItemWithoutOptionsOrdersTheItemAlone() {
+        tab("cyl", "New Cylinders");
+        item("cyl", "c", "Cylinder", 1, 180000, 10000, true, "selectable", true, "selectableList", new ArrayList<>());
+        openGas();
+
+        rows(0).get(0).findViewById(R.id.pay_now).performClick();
+        idle();
+
+        Order order = new ViewModelProvider(gas).get(GasViewModel.class).getSelectedItems().get(0);
+        assertEquals("Cylinder", order.getName());
+        assertEquals(170000L, (long) order.getPrice());
     }
 
     @Test
@@ -237,6 +266,28 @@ public class ShopTest extends AppTestBase {
     }
 
     @Test
+    public void advertsDeliveredAgainRestartASingleRotationFromTheFirst() {
+        tab("gas", "Gas Refill");
+        advert("a", "Weekend offer");
+        advert("b", "Free delivery");
+        advert("c", "New burner");
+        openGas();
+        GasViewModel model = new ViewModelProvider(gas).get(GasViewModel.class);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+        assertEquals(2, (int) model.getCurrentAdvertPositionLiveData().getValue());
+        ArrayList<Advert> adverts = model.getAdverts().getValue();
+
+        model.setAdverts(new ArrayList<>(adverts.subList(0, 1)));
+        idle();
+        assertEquals(adverts.get(0).getTitle(), text(gas.findViewById(R.id.openBottomSheet), R.id.advertTitle));
+
+        model.setAdverts(adverts);
+        idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+        assertEquals(2, (int) model.getCurrentAdvertPositionLiveData().getValue());
+    }
+
+    @Test
     public void drawerOpensSafetyTipsContactUsRecommendFriendAndCreditPayGo() {
         tab("gas", "Gas Refill");
         openGas();
@@ -274,7 +325,8 @@ public class ShopTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("token", backend.issueToken("amina")).commit();
         doc("pearlEnergy/pearlEnergyDetails", "authKey", "key");
-        gas = Robolectric.buildActivity(Gas.class).setup().get();
+        controller = Robolectric.buildActivity(Gas.class).setup();
+        gas = controller.get();
         waitFor("the tabs", () -> ((TabLayout) gas.findViewById(R.id.tabs)).getTabCount() > 0);
         idle();
     }

@@ -1,11 +1,12 @@
 package eu.obmerex.wesgas.client.models;
 
+import java.io.Serializable;
 import java.util.Map;
 
 /**
  * A tab of the gas list, read from a document of the Firestore collection wesgas/details/tabs.
  */
-public class WesTab {
+public class WesTab implements Serializable {
     private String id;
     private String name;
 
