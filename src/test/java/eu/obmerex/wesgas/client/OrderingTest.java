@@ -207,6 +207,32 @@ public class OrderingTest extends AppTestBase {
         assertEquals(0.3540, place.getAsJsonObject("latLng").get("latitude").getAsDouble(), 1e-9);
     }
 
+    @Test
+    public void suggestionsOfASixthCharacterAreAwaitedAndADetailsFailureIsReported() {
+        eu.obmerex.wesgas.client.utils.PlacesAutoSuggestAdapter adapter =
+                new eu.obmerex.wesgas.client.utils.PlacesAutoSuggestAdapter(app, R.layout.support_simple_spinner_dropdown_item);
+        int[] counts = {-1, -1};
+        adapter.getFilter().filter("Kol", count -> counts[0] = count);
+        waitFor("the suggestions for Kol", () -> counts[0] >= 0);
+        adapter.getFilter().filter("Kololo", count -> counts[1] = count);
+        waitFor("the suggestions for Kololo", () -> counts[1] >= 0);
+        assertEquals(1, counts[1]);
+
+        eu.obmerex.wesgas.client.utils.PlaceApiHelper places = new eu.obmerex.wesgas.client.utils.PlaceApiHelper(app);
+        String[] failure = {null};
+        places.getPlace(places.new PredictedPlace("ug-closed", "Closed place"), new eu.obmerex.wesgas.client.utils.PlaceApiHelper.SelectedPlaceDetails() {
+            @Override
+            public void detailsResults(eu.obmerex.wesgas.client.utils.PlaceApiHelper.PlaceDetails details) {
+            }
+
+            @Override
+            public void error(String error) {
+                failure[0] = error;
+            }
+        });
+        waitFor("the details failure", () -> failure[0] != null);
+    }
+
     // ---- helpers ----
 
     /** Types a name into the search box, returns the listed suggestions and picks the first. */

@@ -104,7 +104,7 @@ public class PlaceApiHelper {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         final ArrayList<PredictedPlace> predictedPlaces = new ArrayList<>();
-                        if (result != null) {
+                        if (result != null && result.has("result")) {
                             // Reads result.geometry.location, for example
                             // {"lat":0.31,"lng":32.58}, and any missing level throws before either
                             // callback is called.
@@ -115,8 +115,8 @@ public class PlaceApiHelper {
                             LatLng latLng = new LatLng(lati, lngi);
                             details.detailsResults(new PlaceDetails(predictedPlace.placeId, predictedPlace.description, latLng));
                         } else {
-                            // Only a null response reaches error(); a response with an unexpected
-                            // body throws instead.
+                            // A null response, or an error status (e.g. NOT_FOUND) that carries no
+                            // result, reaches error().
                             details.error("Failed");
                         }
 
@@ -151,9 +151,8 @@ public class PlaceApiHelper {
                         Gson gson = new Gson();
                         if (result != null) {
                             try {
-                                // A response without "plus_code" throws here and lands in the
-                                // catch, even though the value is not read afterwards.
-                                JsonObject plusCode = result.get("plus_code").getAsJsonObject();
+                                // Not read afterwards; a response without "plus_code" gives null.
+                                JsonElement plusCode = result.get("plus_code");
                                 JsonElement res = result.get("results");
                                 JsonObject firstResult = result.get("results").getAsJsonArray().get(0).getAsJsonObject();
                                 String formatted_address = firstResult.getAsJsonObject().get("formatted_address").getAsString();
@@ -164,6 +163,8 @@ public class PlaceApiHelper {
                             } catch (Exception exc) {
                                 exc.printStackTrace();
                                 exc.printStackTrace();
+                                // No result (e.g. ZERO_RESULTS) or a missing field.
+                                details.error("Failed");
                             }
                         } else {
                             details.error("Failed");

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class PlacesAutoSuggestAdapter extends ArrayAdapter implements Filterable {
 
-    public ArrayList<PlaceApiHelper.PredictedPlace> predictedPlaces;
+    public ArrayList<PlaceApiHelper.PredictedPlace> predictedPlaces = new ArrayList<>();
     Context context;
     int resource;
     PlaceApiHelper placeApi;
@@ -35,8 +35,7 @@ public class PlacesAutoSuggestAdapter extends ArrayAdapter implements Filterable
     }
 
     /**
-     * predictedPlaces is null until the first filter result is published, so this would throw if
-     * asked before then.
+     * predictedPlaces starts empty and is replaced by each published filter result.
      */
     @Override
     public int getCount() {
@@ -62,29 +61,29 @@ public class PlacesAutoSuggestAdapter extends ArrayAdapter implements Filterable
                     // Query the places API only on every third character
                     if (remainder == 0) {
 
+                        // Cleared for each query, so the loop below waits for this query's answer.
+                        placeResults = false;
                         placeApi.autoComplete(charSequence.toString(), new PlaceApiHelper.AutoCompleteSuggestions() {
                             @Override
                             public void suggestionsResults(ArrayList<PlaceApiHelper.PredictedPlace> predictedPlaces) {
                                 PlacesAutoSuggestAdapter.this.predictedPlaces = predictedPlaces;
                                 PlacesAutoSuggestAdapter.this.notifyDataSetChanged();
-                                // The flag is set before notifyAll so the waiting loop sees it
-                                // whether it is woken or checks first.
-                                placeResults = true;
-                                synchronized (lockTwo) {
-                                    lockTwo.notifyAll();
-                                }
                                 // filterResults is filled from the callback thread while the
                                 // filter thread waits, so it must be set before that thread
-                                // returns.
+                                // is woken.
                                 filterResults.values = predictedPlaces;
                                 filterResults.count = predictedPlaces.size();
+                                // The flag is set under the lock the loop checks it with, so the
+                                // notification can't fall between its check and its wait.
+                                synchronized (lockTwo) {
+                                    placeResults = true;
+                                    lockTwo.notifyAll();
+                                }
                             }
                         });
 
-                        // The flag is never cleared, so after the first answer later queries
-                        // return without waiting and may publish the old list.
-                        while (!placeResults) {
-                            synchronized (lockTwo) {
+                        synchronized (lockTwo) {
+                            while (!placeResults) {
                                 try {
                                     lockTwo.wait();
                                 } catch (InterruptedException e) {
@@ -92,8 +91,8 @@ public class PlacesAutoSuggestAdapter extends ArrayAdapter implements Filterable
                             }
                         }
                     } else {
-                        // Between queries the last fetched list is republished, and it can still
-                        // be null before any fetch.
+                        // Between queries the last fetched list is republished (empty before any
+                        // fetch).
                         filterResults.values = predictedPlaces;
                         filterResults.count = predictedPlaces.size();
                     }
