@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -134,6 +135,7 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
                             mUserMarker.remove();
                         }
 
+                        selectLocationBTN.setVisibility(View.VISIBLE);
                         addSelectedPlaceDetails(placeDetails);
 
                         etSearch.setText("");
@@ -142,7 +144,11 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
                                 .title("My Location");
                         markerOptions.icon(bitmapDescriptorFromVector(getBaseContext(), R.drawable.ic_location, 2));
 
-                        // Assumes onMapReady has already run; googleMap is null until then.
+                        // googleMap is null until onMapReady has run; the place is then chosen
+                        // without a marker.
+                        if (googleMap == null) {
+                            return;
+                        }
                         mUserMarker = googleMap.addMarker(markerOptions);
                         mUserMarker.showInfoWindow();
 
@@ -157,6 +163,8 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
 
                     @Override
                     public void error(String errorMessage) {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(context, "Failed to get the place's details", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -192,7 +200,7 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
             }
         });
 
-        // Hidden until a reverse lookup succeeds in getLocationDetails.
+        // Hidden until a place resolves, by search or by a reverse lookup in getLocationDetails.
         selectLocationBTN.setVisibility(View.INVISIBLE);
     }
 
@@ -309,13 +317,13 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
     }
 
     /**
-     * The bitmap keeps the intrinsic size while the drawable's bounds are scaled, so with scale 2
-     * only the top-left quarter of the drawing lands in the bitmap.
+     * The bitmap takes the drawable's scaled bounds, so with scale 2 the whole drawing lands in it
+     * at twice its intrinsic size.
      */
     private BitmapDescriptor bitmapDescriptorFromVector(Context context, int vectorResId, int scale) {
         Drawable vectorDrawable = ContextCompat.getDrawable(context, vectorResId);
         vectorDrawable.setBounds(0, 0, vectorDrawable.getIntrinsicWidth()*scale, vectorDrawable.getIntrinsicHeight()*scale);
-        Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth()*scale, vectorDrawable.getIntrinsicHeight()*scale, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         vectorDrawable.draw(canvas);
         return BitmapDescriptorFactory.fromBitmap(bitmap);
@@ -397,8 +405,8 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
     }
 
     /**
-     * A successful lookup enables selection; on error the progress bar stays visible and selection
-     * is unchanged.
+     * A successful lookup enables selection; on error the progress bar hides, a toast tells so and
+     * selection is unchanged.
      */
     private void getLocationDetails(LatLng latLng){
         PlaceApiHelper placeApiHelper = new PlaceApiHelper(LocationPickActivity.this);
@@ -413,7 +421,8 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
 
             @Override
             public void error(String errorMessage) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(context, "Failed to get the place's details", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -208,6 +208,29 @@ public class OrderingTest extends AppTestBase {
     }
 
     @Test
+    public void pickerReturnsASearchedPlaceWithoutAnyFixAndItsMarkerIconHoldsTheWholePin() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationPickActivity pick = Robolectric.buildActivity(LocationPickActivity.class).setup().get();
+        ViewRootImpl window = pick.getWindow().getDecorView().getViewRootImpl();
+        ReflectionHelpers.callInstanceMethod(window, "handleAppVisibility", ClassParameter.from(boolean.class, true));
+        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
+        settle();
+        search(pick, "Kol");
+        View select = pick.findViewById(R.id.selectLocationBTN);
+        waitFor("the select button", () -> select.getVisibility() == View.VISIBLE);
+        select.performClick();
+        String place = shadowOf(pick).getResultIntent().getStringExtra("placeDetails");
+        assertEquals("Kololo, Kampala, Uganda", JsonParser.parseString(place).getAsJsonObject().get("description").getAsString());
+
+        // the marker icon's bitmap is as large as the pin drawn into it at twice its size
+        Object icon = ReflectionHelpers.callInstanceMethod(pick, "bitmapDescriptorFromVector", ClassParameter.from(android.content.Context.class, pick),
+                ClassParameter.from(int.class, R.drawable.ic_location), ClassParameter.from(int.class, 2));
+        android.graphics.Bitmap pin = ReflectionHelpers.getField(icon, "bitmap");
+        assertEquals(2 * pick.getDrawable(R.drawable.ic_location).getIntrinsicWidth(), pin.getWidth());
+        assertEquals(2 * pick.getDrawable(R.drawable.ic_location).getIntrinsicHeight(), pin.getHeight());
+    }
+
+    @Test
     public void suggestionsOfASixthCharacterAreAwaitedAndADetailsFailureIsReported() {
         eu.obmerex.wesgas.client.utils.PlacesAutoSuggestAdapter adapter =
                 new eu.obmerex.wesgas.client.utils.PlacesAutoSuggestAdapter(app, R.layout.support_simple_spinner_dropdown_item);
