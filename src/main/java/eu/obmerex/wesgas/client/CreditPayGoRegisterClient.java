@@ -77,7 +77,8 @@ public class CreditPayGoRegisterClient extends AppCompatActivity {
     private Map<String, Object> userData = new HashMap<>();
     /**
      * Holds the picked date as yyyy-MM-dd; it stays empty until a date is chosen in the dialog,
-     * and the text field only shows dd/MM/yyyy.
+     * and the text field only shows dd/MM/yyyy. Like the field's text, it is kept across
+     * recreation.
      */
     private String birth_date = "";
     private SharedPreferences sharedpreferences;
@@ -86,6 +87,9 @@ public class CreditPayGoRegisterClient extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_pay_go_register_client);
+        if (savedInstanceState != null) {
+            birth_date = savedInstanceState.getString("birth_date", "");
+        }
 
         Toolbar toolbar = findViewById(R.id.register_client_app_bar);
         setSupportActionBar(toolbar);
@@ -309,6 +313,7 @@ public class CreditPayGoRegisterClient extends AppCompatActivity {
                             }
                             break;
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
+                        default:
                             progressDialog.dismiss();
                             Toast.makeText(CreditPayGoRegisterClient.this, "Failed to change location settings", Toast.LENGTH_LONG).show();
                             break;
@@ -376,13 +381,23 @@ public class CreditPayGoRegisterClient extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // After the settings dialog, whatever the result code, the check runs again and goes on to
-        // the map if location is now available.
+        // After the settings dialog was accepted, the check runs again and goes on to the map if
+        // location is now available; declined, the wait ends and the form stays.
         switch (requestCode) {
             case LOCATION_SETTINGS_REQUEST:
-                fixLocationSettings();
+                if (resultCode == RESULT_OK) {
+                    fixLocationSettings();
+                } else {
+                    progressDialog.dismiss();
+                }
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("birth_date", birth_date);
     }
 
     /**

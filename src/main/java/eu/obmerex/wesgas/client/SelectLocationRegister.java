@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -114,6 +115,7 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
                                                         if (mUserMarker != null) {
                                                             mUserMarker.remove();
                                                         }
+                                                        selectLocationBTN.setVisibility(View.VISIBLE);
                                                         addSelectedPlaceDetails(placeDetails);
                                                         etSearch.setText("");
                                                         myLocation = placeDetails.latLng;
@@ -126,6 +128,9 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
 
                                                         markerOptions.icon(bitmapDescriptorFromVector(getBaseContext(), R.drawable.ic_location, 2));
 
+                                                        if (googleMap == null) {
+                                                            return;
+                                                        }
                                                         mUserMarker = googleMap.addMarker(markerOptions);
                                                         mUserMarker.showInfoWindow();
                                                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -136,7 +141,8 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
 
                                                     @Override
                                                     public void error(String error) {
-
+                                                        progressBar.setVisibility(View.GONE);
+                                                        Toast.makeText(context, "Failed to get the place's details", Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             }
@@ -195,7 +201,7 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
         Drawable vectorDrawable = ContextCompat.getDrawable(context, vectorResId);
 
         vectorDrawable.setBounds(0, 0, vectorDrawable.getIntrinsicWidth() * multiplicationFactor, vectorDrawable.getIntrinsicHeight() * multiplicationFactor);
-        Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth() * multiplicationFactor, vectorDrawable.getIntrinsicHeight() * multiplicationFactor, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         vectorDrawable.draw(canvas);
         return BitmapDescriptorFactory.fromBitmap(bitmap);
@@ -262,7 +268,8 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
 
             @Override
             public void error(String error) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(context, "Failed to get the place's details", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class CreditPayGoTest extends AppTestBase {
 
@@ -120,6 +124,36 @@ public class CreditPayGoTest extends AppTestBase {
         form.findViewById(R.id.location).performClick();
         assertEquals("Phone number is not formatted well", errorOf(form, R.id.input_layout_phone_number));
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBirthDatePickedBeforeTheScreenIsRecreatedIsStored() {
+        var controller = Robolectric.buildActivity(CreditPayGoRegisterClient.class).setup();
+        controller.get().findViewById(R.id.birthday).requestFocus();
+        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birthday.updateDate(1990, 2, 5);
+        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        // the birthday field keeps its text; the others are typed again
+        CreditPayGoRegisterClient form = controller.recreate().get();
+        for (int field : new int[] {R.id.input_layout_first_name, R.id.input_layout_last_name, R.id.input_layout_address,
+                R.id.input_layout_email, R.id.input_layout_city, R.id.input_layout_district, R.id.input_layout_county}) {
+            fill(form, field, "Grace");
+        }
+        fill(form, R.id.input_layout_phone_number, "+256772123456");
+        form.findViewById(R.id.location).performClick();
+        assertEquals(SelectLocationRegister.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1990-03-05", PreferenceManager.getDefaultSharedPreferences(app).getString("date_of_birth", null));
+    }
+
+    @Test
+    public void theMarkerIconHoldsThePinDrawnAtTwiceItsSize() {
+        SelectLocationRegister place = Robolectric.buildActivity(SelectLocationRegister.class).setup().get();
+        Object icon = ReflectionHelpers.callInstanceMethod(place, "bitmapDescriptorFromVector", ClassParameter.from(Context.class, place),
+                ClassParameter.from(int.class, R.drawable.ic_location), ClassParameter.from(int.class, 2));
+        Bitmap pin = ReflectionHelpers.getField(icon, "bitmap");
+        assertEquals(2 * place.getDrawable(R.drawable.ic_location).getIntrinsicWidth(), pin.getWidth());
+        assertEquals(2 * place.getDrawable(R.drawable.ic_location).getIntrinsicHeight(), pin.getHeight());
     }
 
     private CreditPayGoRegisterClient openFormFromTheDrawer() {
