@@ -8,7 +8,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,6 +33,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import eu.obmerex.wesgas.client.utils.PlaceApiHelper;
+import eu.obmerex.wesgas.client.utils.PlacesAutoSuggestAdapter;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -263,17 +268,17 @@ public class OrderingTest extends AppTestBase {
         assertEquals("Kololo, Kampala, Uganda", JsonParser.parseString(place).getAsJsonObject().get("description").getAsString());
 
         // the marker icon's bitmap is as large as the pin drawn into it at twice its size
-        Object icon = ReflectionHelpers.callInstanceMethod(pick, "bitmapDescriptorFromVector", ClassParameter.from(android.content.Context.class, pick),
+        Object icon = ReflectionHelpers.callInstanceMethod(pick, "bitmapDescriptorFromVector", ClassParameter.from(Context.class, pick),
                 ClassParameter.from(int.class, R.drawable.ic_location), ClassParameter.from(int.class, 2));
-        android.graphics.Bitmap pin = ReflectionHelpers.getField(icon, "bitmap");
+        Bitmap pin = ReflectionHelpers.getField(icon, "bitmap");
         assertEquals(2 * pick.getDrawable(R.drawable.ic_location).getIntrinsicWidth(), pin.getWidth());
         assertEquals(2 * pick.getDrawable(R.drawable.ic_location).getIntrinsicHeight(), pin.getHeight());
     }
 
     @Test
     public void suggestionsOfASixthCharacterAreAwaitedAndADetailsFailureIsReported() {
-        eu.obmerex.wesgas.client.utils.PlacesAutoSuggestAdapter adapter =
-                new eu.obmerex.wesgas.client.utils.PlacesAutoSuggestAdapter(app, R.layout.support_simple_spinner_dropdown_item);
+        PlacesAutoSuggestAdapter adapter =
+                new PlacesAutoSuggestAdapter(app, R.layout.support_simple_spinner_dropdown_item);
         int[] counts = {-1, -1};
         adapter.getFilter().filter("Kol", count -> counts[0] = count);
         waitFor("the suggestions for Kol", () -> counts[0] >= 0);
@@ -281,11 +286,11 @@ public class OrderingTest extends AppTestBase {
         waitFor("the suggestions for Kololo", () -> counts[1] >= 0);
         assertEquals(1, counts[1]);
 
-        eu.obmerex.wesgas.client.utils.PlaceApiHelper places = new eu.obmerex.wesgas.client.utils.PlaceApiHelper(app);
+        PlaceApiHelper places = new PlaceApiHelper(app);
         String[] failure = {null};
-        places.getPlace(places.new PredictedPlace("ug-closed", "Closed place"), new eu.obmerex.wesgas.client.utils.PlaceApiHelper.SelectedPlaceDetails() {
+        places.getPlace(places.new PredictedPlace("ug-closed", "Closed place"), new PlaceApiHelper.SelectedPlaceDetails() {
             @Override
-            public void detailsResults(eu.obmerex.wesgas.client.utils.PlaceApiHelper.PlaceDetails details) {
+            public void detailsResults(PlaceApiHelper.PlaceDetails details) {
             }
 
             @Override
