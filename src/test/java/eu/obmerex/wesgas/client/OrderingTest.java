@@ -218,13 +218,7 @@ public class OrderingTest extends AppTestBase {
 
     @Test
     public void pickerFindsPlacesBySearchTapAndMyLocationAndSelectReturnsTheLast() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationPickActivity pick = Robolectric.buildActivity(LocationPickActivity.class).setup().get();
-        // the shown screen is visible and has the window focus, which the dropdown needs
-        ViewRootImpl window = pick.getWindow().getDecorView().getViewRootImpl();
-        ReflectionHelpers.callInstanceMethod(window, "handleAppVisibility", ClassParameter.from(boolean.class, true));
-        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
-        settle();
+        LocationPickActivity pick = openPicker();
         TextView placeName = pick.findViewById(R.id.locationNameTV);
         simulateFix(0.4244, 33.2042);
         waitFor("the first fix's place", () -> "Jinja, Uganda".equals(placeName.getText().toString()));
@@ -254,12 +248,7 @@ public class OrderingTest extends AppTestBase {
 
     @Test
     public void pickerReturnsASearchedPlaceWithoutAnyFixAndItsMarkerIconHoldsTheWholePin() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationPickActivity pick = Robolectric.buildActivity(LocationPickActivity.class).setup().get();
-        ViewRootImpl window = pick.getWindow().getDecorView().getViewRootImpl();
-        ReflectionHelpers.callInstanceMethod(window, "handleAppVisibility", ClassParameter.from(boolean.class, true));
-        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
-        settle();
+        LocationPickActivity pick = openPicker();
         search(pick, "Kol");
         View select = pick.findViewById(R.id.selectLocationBTN);
         waitFor("the select button", () -> select.getVisibility() == View.VISIBLE);
@@ -302,6 +291,17 @@ public class OrderingTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** LocationPickActivity shown: visible and with the window focus, which the dropdown needs. */
+    private LocationPickActivity openPicker() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationPickActivity pick = Robolectric.buildActivity(LocationPickActivity.class).setup().get();
+        ViewRootImpl window = pick.getWindow().getDecorView().getViewRootImpl();
+        ReflectionHelpers.callInstanceMethod(window, "handleAppVisibility", ClassParameter.from(boolean.class, true));
+        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
+        settle();
+        return pick;
+    }
 
     /** Types a name into the search box, returns the listed suggestions and picks the first. */
     private List<String> search(LocationPickActivity pick, String name) {
