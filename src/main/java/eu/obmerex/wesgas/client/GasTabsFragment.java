@@ -337,17 +337,17 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
     }
 
     private void initView(View v) {
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        tabs = (TabLayout) v.findViewById(R.id.tabs);
-        pager = (ViewPager) v.findViewById(R.id.pager);
-        navView = (NavigationView) v.findViewById(R.id.nav_view);
+        toolbar = v.findViewById(R.id.toolbar);
+        tabs = v.findViewById(R.id.tabs);
+        pager = v.findViewById(R.id.pager);
+        navView = v.findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
-        drawerLayout = (DrawerLayout) v.findViewById(R.id.drawer_layout);
-        count = (TextView) v.findViewById(R.id.count);
-        countButton = (ImageButton) v.findViewById(R.id.count_button);
+        drawerLayout = v.findViewById(R.id.drawer_layout);
+        count = v.findViewById(R.id.count);
+        countButton = v.findViewById(R.id.count_button);
         countButton.setOnClickListener(this);
-        fabframe = (FrameLayout) v.findViewById(R.id.fabframe);//the parent of the cart button is what gets bounced
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        fabframe = v.findViewById(R.id.fabframe);//the parent of the cart button is what gets bounced
+        progressBar = v.findViewById(R.id.progressBar);
         openBottomSheet = v.findViewById(R.id.openBottomSheet);
         openBottomSheetBTN = v.findViewById(R.id.openBottomSheetBTN);
         advertTitle = v.findViewById(R.id.advertTitle);

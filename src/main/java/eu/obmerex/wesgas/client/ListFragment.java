@@ -387,13 +387,13 @@ public class ListFragment extends Fragment {
                     View mDialogView = dialog.getCustomView();
 
 
-                    Button goToCart = (Button) mDialogView.findViewById(R.id.go_to_cart);
-                    Button proceed = (Button) mDialogView.findViewById(R.id.proceed);
+                    Button goToCart = mDialogView.findViewById(R.id.go_to_cart);
+                    Button proceed = mDialogView.findViewById(R.id.proceed);
 
                     mDialogView.findViewById(R.id.fields);
-                    TextView title = (TextView) mDialogView.findViewById(R.id.title);
+                    TextView title = mDialogView.findViewById(R.id.title);
                     title.setText("You have some items in cart");
-                    TextView message = (TextView) mDialogView.findViewById(R.id.message);
+                    TextView message = mDialogView.findViewById(R.id.message);
                     message.setText("Do you want to continue and pay for only this item?");
 
                     goToCart.setOnClickListener(new View.OnClickListener() {
@@ -493,7 +493,7 @@ public class ListFragment extends Fragment {
 
 
     private void initView(View rootView) {
-        itemRecyclerView = (RecyclerView) rootView.findViewById(R.id.item_recycler_view);
+        itemRecyclerView = rootView.findViewById(R.id.item_recycler_view);
     }
 
     /**

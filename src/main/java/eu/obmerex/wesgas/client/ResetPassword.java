@@ -59,8 +59,8 @@ public class ResetPassword extends AppCompatActivity
         // both static activity fields are set.
         Login.activity.finish();
         ForgotPassword.activity.finish();
-        password = (EditText) findViewById(R.id.new_password);
-        Button save_password = (Button) findViewById(R.id.save_new_password_button);
+        password = findViewById(R.id.new_password);
+        Button save_password = findViewById(R.id.save_new_password_button);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("please wait");

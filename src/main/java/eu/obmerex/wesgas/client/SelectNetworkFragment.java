@@ -53,8 +53,8 @@ public class SelectNetworkFragment extends DialogFragment {
                 register(R.layout.network, new SlimInjector<NetList>() {
                     @Override
                     public void onInject(NetList data, IViewInjector injector) {
-                        ImageView imageview1= (ImageView)injector.findViewById(R.id.imageview1);
-                        TextView txt=(TextView)injector.findViewById(R.id.txt1);
+                        ImageView imageview1= injector.findViewById(R.id.imageview1);
+                        TextView txt= injector.findViewById(R.id.txt1);
                         View removeButton = injector.findViewById(R.id.card);
                         txt.setText(data.networkName);
                         int resID = getContext().getResources().getIdentifier(data.imageName,  "drawable",  getContext().getPackageName());
@@ -84,7 +84,7 @@ public class SelectNetworkFragment extends DialogFragment {
     }
 
     private void initView(View rootView) {
-        networkList = (RecyclerView) rootView.findViewById(R.id.network_list);
+        networkList = rootView.findViewById(R.id.network_list);
     }
 
     private class NetList {

@@ -91,12 +91,12 @@ public class SelectUrlFragment extends DialogFragment implements View.OnClickLis
     }
 
     private void initView(View rootView) {
-        urlText = (TextView) rootView.findViewById(R.id.url_text);
-        selectionSpinner = (AppCompatSpinner) rootView.findViewById(R.id.selection_spinner);
-        use = (Button) rootView.findViewById(R.id.use);
+        urlText = rootView.findViewById(R.id.url_text);
+        selectionSpinner = rootView.findViewById(R.id.selection_spinner);
+        use = rootView.findViewById(R.id.use);
         use.setOnClickListener(this);
-        customUrlText = (EditText) rootView.findViewById(R.id.custom_url_text);
-        customUrlButton = (Button) rootView.findViewById(R.id.custom_url_button);
+        customUrlText = rootView.findViewById(R.id.custom_url_text);
+        customUrlButton = rootView.findViewById(R.id.custom_url_button);
         customUrlButton.setOnClickListener(this);
     }
 
@@ -173,7 +173,7 @@ public class SelectUrlFragment extends DialogFragment implements View.OnClickLis
             private TextView tab;
 
             public ViewHolder(View view) {
-                this.tab = (TextView) view.findViewById(R.id.tab);
+                this.tab = view.findViewById(R.id.tab);
             }
         }
     }

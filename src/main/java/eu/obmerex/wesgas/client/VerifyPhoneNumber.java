@@ -89,9 +89,9 @@ public class VerifyPhoneNumber extends AppCompatActivity {
         progressDialog.setMessage("verifying the code");
         progressDialog.setCancelable(false);
 
-        otpCode = (TextInputLayout) findViewById(R.id.input_layout_verify_phone);
-        verifyButton = (Button) findViewById(R.id.verify_phone_button);
-        enterCodeText = (TextView) findViewById(R.id.enter_code_text);
+        otpCode = findViewById(R.id.input_layout_verify_phone);
+        verifyButton = findViewById(R.id.verify_phone_button);
+        enterCodeText = findViewById(R.id.enter_code_text);
 
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
