@@ -277,8 +277,7 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
             }
         });
 
-        final Handler handler = advertHandler;
-        handler.post(new Runnable() {
+        advertHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -295,7 +294,7 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
 
                 } finally {
                     //also call the same runnable to call it at regular interval
-                    handler.postDelayed(this, 8000);
+                    advertHandler.postDelayed(this, 8000);
                 }
             }
         });
@@ -323,7 +322,6 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
         }
         viewPager.setAdapter(adapter);
 
-        titleList = new ArrayList<>();
         titleList = adapter.getTitles();
 
         // Relies on setupWithViewPager having already created one tab per adapter page once

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -228,8 +227,6 @@ public class ListFragment extends Fragment {
                 }).register(R.layout.progress, new SlimInjector<String>() {
                     @Override
                     public void onInject(String data, IViewInjector injector) {
-                        ProgressBar pbar = injector.findViewById(R.id.progressBar3);
-
                     }
                 }).attachTo(itemRecyclerView);
 
@@ -249,8 +246,7 @@ public class ListFragment extends Fragment {
      * Runs on every bind, so each visibility is set explicitly in both branches to undo state left
      * by a recycled row.
      */
-    private void handleItemView(SelectableItem data, IViewInjector injector) {
-        SelectableItem item = data;
+    private void handleItemView(SelectableItem item, IViewInjector injector) {
         ItemViewHolder itemViewHolder = new ItemViewHolder(injector);
 
         // The discount block is hidden when discountPrice is 0 or negative.
@@ -264,7 +260,7 @@ public class ListFragment extends Fragment {
         // 5000 with discount 500 shows "4,500", with "5,000" as the old price.
         if (item.getDiscountPrice() > 0 || item.isSelectable()) {
             itemToDisplay = item.getPrice() - item.getDiscountPrice();
-            itemViewHolder.oldPrice.setText(""+formatter.format(item.getPrice()));
+            itemViewHolder.oldPrice.setText(formatter.format(item.getPrice()));
 
         } else {
             itemToDisplay = item.getPrice();
@@ -278,7 +274,7 @@ public class ListFragment extends Fragment {
 
         itemViewHolder.units.setText(""+item.getCurrency());
         itemViewHolder.oldUnits.setText(""+item.getCurrency());
-        itemViewHolder.price.setText(""+formatter.format(itemToDisplay));
+        itemViewHolder.price.setText(formatter.format(itemToDisplay));
         itemViewHolder.name.setText(item.getName());
 
         if (item.getNonSelectableList() != null && item.getNonSelectableList().length > 0) {
@@ -312,7 +308,7 @@ public class ListFragment extends Fragment {
                     // Choosing an option overwrites the item's own price with the option's price.
                     // Later cart and pay-now amounts are worked out from this new price minus the
                     // discount.
-                    itemViewHolder.price.setText(""+formatter.format(item.getSelectableList().get(position).getPrice() - item.getDiscountPrice()));
+                    itemViewHolder.price.setText(formatter.format(item.getSelectableList().get(position).getPrice() - item.getDiscountPrice()));
                     item.setSelectedItem(item.getSelectableList().get(position));
                     item.setPrice(item.getSelectableList().get(position).getPrice());
                 }
@@ -389,8 +385,6 @@ public class ListFragment extends Fragment {
 
                     Button goToCart = mDialogView.findViewById(R.id.go_to_cart);
                     Button proceed = mDialogView.findViewById(R.id.proceed);
-
-                    mDialogView.findViewById(R.id.fields);
                     TextView title = mDialogView.findViewById(R.id.title);
                     title.setText("You have some items in cart");
                     TextView message = mDialogView.findViewById(R.id.message);
@@ -445,10 +439,6 @@ public class ListFragment extends Fragment {
     public void AddItemToCart(SelectableItem item) {
         // add this type to cart array
         // check if this category has ordered
-
-        WesTab wesTab = this.wesTab;
-
-        Gson gson = new Gson();
         HashMap<String, ArrayList<Order>> itemMap = new HashMap<>();
         ArrayList<Order> catOrders = new ArrayList<>();
 
@@ -486,9 +476,6 @@ public class ListFragment extends Fragment {
         editor.putString(wesTab.getName(), gson.toJson(itemMap, cartType));
         editor.putInt("count", counter);
         editor.apply();
-
-        String temp = cart.getString(wesTab.getName(), null);
-
     }
 
 

@@ -93,10 +93,6 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
                 }
             }
         };
-        // This lookup is overwritten just below by a new fragment that replaces the R.id.map
-        // container.
-        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-
         // To programmatically add the map, we first create a SupportMapFragment.
         mapFragment = SupportMapFragment.newInstance();
         // Then we add it using a FragmentTransaction.
@@ -333,8 +329,8 @@ public class LocationPickActivity extends AppCompatActivity implements OnMapRead
         if (mapFragment != null) {
             // Finds the map's built-in location button through the fixed view ids 1 and 2 inside
             // the fragment's view.
-            View locationButtonGrand = (View) mapFragment.getView().findViewById(Integer.parseInt("1")).getParent();
-            locationButton = locationButtonGrand.findViewById(Integer.parseInt("2"));
+            View locationButtonGrand = (View) mapFragment.getView().findViewById(1).getParent();
+            locationButton = locationButtonGrand.findViewById(2);
         }
 
         // Only a RelativeLayout parent can take the rules below, so any other layout is left

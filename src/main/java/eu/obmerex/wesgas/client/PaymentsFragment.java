@@ -15,7 +15,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -302,7 +301,6 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
         spinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, local);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         paymentViewHolder.verifiedNumbersSpinner.setAdapter(spinnerAdapter);
-        paymentViewHolder.verifiedNumbersSpinner.setAdapter(spinnerAdapter);
         paymentViewHolder.verifiedNumbersSpinner.setSelection(0);
         paymentViewHolder.verifiedNumbersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -429,16 +427,10 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
             // The button is shown again before validation, so an early return still leaves it
             // usable.
             showButton();
-            TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-
-            Long tsLong = System.currentTimeMillis();
-            SimpleDateFormat simpleDateFormatr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = new Date(tsLong);
 
             SharedPreferences session = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
             sessionId = session.getString("sessionId", null);
 
-            String phone = paymentViewHolder.destinationEt.getText().toString().trim();
             String email = paymentViewHolder.customerEmailET.getText().toString().trim();
             String dropDate = paymentViewHolder.dayTv.getText().toString().trim();
             String dropTime = paymentViewHolder.timeTv.getText().toString().trim();
@@ -717,7 +709,7 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
                                     // On success the payment dialog and this fragment are both
                                     // closed. On failure the fragment stays open so the user can
                                     // retry.
-                                    if (success == true) {
+                                    if (success) {
                                         if (isFromCart) {
                                             cart.edit().clear().apply();
                                         }
@@ -942,9 +934,6 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
                     dateSelected.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     dateSelected.set(Calendar.MINUTE, minute);
                     dateSelected.set(Calendar.SECOND, second);
-
-                    int AM_PM = dateSelected.get(Calendar.AM_PM);
-                    String AMPM = dateSelected.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
 
                     // Formats as 12-hour time, so 14:05 becomes "2:05 PM". This text is sent as
                     // the delivery time.

@@ -84,7 +84,6 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
 
             }
         };
-        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment = SupportMapFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.map, mapFragment)
@@ -209,7 +208,7 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
 
     private void locationButton() {
         if (mapFragment != null) {
-            locationButton = ((View) mapFragment.getView().findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
+            locationButton = ((View) mapFragment.getView().findViewById(1).getParent()).findViewById(2);
         }
 
 

@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -103,7 +102,6 @@ public class PlaceApiHelper {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        final ArrayList<PredictedPlace> predictedPlaces = new ArrayList<>();
                         if (result != null && result.has("result")) {
                             // Reads result.geometry.location, for example
                             // {"lat":0.31,"lng":32.58}, and any missing level throws before either
@@ -147,13 +145,8 @@ public class PlaceApiHelper {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        final ArrayList<PredictedPlace> predictedPlaces = new ArrayList<>();
-                        Gson gson = new Gson();
                         if (result != null) {
                             try {
-                                // Not read afterwards; a response without "plus_code" gives null.
-                                JsonElement plusCode = result.get("plus_code");
-                                JsonElement res = result.get("results");
                                 JsonObject firstResult = result.get("results").getAsJsonArray().get(0).getAsJsonObject();
                                 String formatted_address = firstResult.getAsJsonObject().get("formatted_address").getAsString();
                                 String placeid = firstResult.getAsJsonObject().get("place_id").getAsString();
@@ -161,7 +154,6 @@ public class PlaceApiHelper {
                                 details.detailsResults(new PlaceDetails(placeid, formatted_address, latLng));
 
                             } catch (Exception exc) {
-                                exc.printStackTrace();
                                 exc.printStackTrace();
                                 // No result (e.g. ZERO_RESULTS) or a missing field.
                                 details.error("Failed");
