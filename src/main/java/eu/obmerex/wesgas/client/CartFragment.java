@@ -1,5 +1,6 @@
 package eu.obmerex.wesgas.client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class CartFragment extends Fragment {
      * Each tab's entry is JSON of a map from the tab name to its orders; "count" is skipped.
      */
     private ArrayList<Order> storedOrders() {
-        SharedPreferences cart = getActivity().getSharedPreferences("wesgas", 0);
+        SharedPreferences cart = getActivity().getSharedPreferences("wesgas", Context.MODE_PRIVATE);
         Type cartType = new TypeToken<HashMap<String, ArrayList<Order>>>() {}.getType();
         ArrayList<Order> orders = new ArrayList<>();
         for (Map.Entry<String, ?> entry : cart.getAll().entrySet()) {

@@ -1,6 +1,7 @@
 package eu.obmerex.wesgas.client;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -128,7 +129,7 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
         count.bringToFront();
 
         //Shared preferences initialization
-        cart = getActivity().getSharedPreferences("wesgas",0);
+        cart = getActivity().getSharedPreferences("wesgas", Context.MODE_PRIVATE);
         // Shows the stored cart count, or 0 when none is saved. The empty string turns the int
         // into text.
         count.setText(cart.getInt("count",0)+"");

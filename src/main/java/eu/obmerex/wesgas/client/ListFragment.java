@@ -1,5 +1,6 @@
 package eu.obmerex.wesgas.client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -169,9 +170,8 @@ public class ListFragment extends Fragment {
             wesTab = (WesTab) getArguments().getSerializable(WES_TAB);
         }
 
-        // Mode 0 is MODE_PRIVATE. The "wesgas" preferences file holds both the per-tab cart JSON
-        // and the shared "count".
-        cart = getActivity().getSharedPreferences("wesgas", 0);
+        // The "wesgas" preferences file holds both the per-tab cart JSON and the shared "count".
+        cart = getActivity().getSharedPreferences("wesgas", Context.MODE_PRIVATE);
         gson = new Gson();
 
         database = FirebaseDatabase.getInstance().getReference("wesgas");

@@ -205,7 +205,7 @@ public class ResetPassword extends AppCompatActivity
                     try{
                         // The UTF-8 decode is limited to API 19 and up; below that the logged body
                         // stays empty.
-                        if (Build.VERSION.SDK_INT >= 19)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             responseData =   new String(error.networkResponse.data, StandardCharsets.UTF_8);
                     } catch (NullPointerException e){
                         e.printStackTrace();

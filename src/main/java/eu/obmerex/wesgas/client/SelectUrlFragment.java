@@ -57,7 +57,7 @@ public class SelectUrlFragment extends DialogFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        sessionId = getActivity().getSharedPreferences("Session", 0).getString("sessionId", null);
+        sessionId = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).getString("sessionId", null);
         cart = getActivity().getSharedPreferences("wesgas", Context.MODE_PRIVATE);
         final ArrayList<MyUrls> items = new ArrayList<>();
         MyUrls devUrl = new MyUrls("https://203.0.113.10:3100/process", "Development");
