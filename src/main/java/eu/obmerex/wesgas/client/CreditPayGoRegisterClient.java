@@ -236,19 +236,19 @@ public class CreditPayGoRegisterClient extends AppCompatActivity {
         int month = calendar.get(Calendar.MONTH);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
-        return new DatePickerDialog(this, (view, year1, month1, dayOfMonth1) -> {
-            month1++; //because it counts from 0
-            String days = String.valueOf(dayOfMonth1);
-            String months = String.valueOf(month1);
-            if(dayOfMonth1 < 10) {
+        return new DatePickerDialog(this, (view, pickedYear, pickedMonth, pickedDay) -> {
+            pickedMonth++; //because it counts from 0
+            String days = String.valueOf(pickedDay);
+            String months = String.valueOf(pickedMonth);
+            if(pickedDay < 10) {
                 days = "0" + days;
             }
-            if(month1 < 10) {
+            if(pickedMonth < 10) {
                 months = "0" + months;
             }
-            String formatted_date_text = days + '/' + months + '/' + year1;
+            String formatted_date_text = days + '/' + months + '/' + pickedYear;
             date_of_birth.setText(formatted_date_text);
-            birth_date = year1 + "-" + months + "-" + days;
+            birth_date = pickedYear + "-" + months + "-" + days;
             date_of_birth.clearFocus();
         }, year, month, dayOfMonth);
     }
@@ -406,9 +406,9 @@ public class CreditPayGoRegisterClient extends AppCompatActivity {
      */
     private String getFormattedDate(String birth_date) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            DateTimeFormatter formatt = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-            LocalDate planningDateLocal = LocalDate.parse(birth_date);
-            return planningDateLocal.format(formatt);
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+            LocalDate parsedDate = LocalDate.parse(birth_date);
+            return parsedDate.format(formatter);
         } else {
             SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Date myDate = null;

@@ -156,9 +156,9 @@ public class GasTabsFragment extends Fragment implements NavigationView.OnNaviga
                 .customView(R.layout.safety_tips, false)
                 .build();
         // customView may return null, in which case the OK button gets no listener.
-        View view2 = safetyTipsDialog.getCustomView();
-        if (view2 != null) {
-            Button ok = view2.findViewById(R.id.ok);
+        View safetyTipsView = safetyTipsDialog.getCustomView();
+        if (safetyTipsView != null) {
+            Button ok = safetyTipsView.findViewById(R.id.ok);
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

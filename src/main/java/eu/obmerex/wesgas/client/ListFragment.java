@@ -202,7 +202,7 @@ public class ListFragment extends Fragment {
      * Converts dp to pixels, rounding to the nearest whole pixel. At density 1.5, 3dp gives 4.5 +
      * 0.5, which becomes 5px.
      */
-    public int toDp(int dp) {
+    public int toPx(int dp) {
         return (int) (dp*getResources().getDisplayMetrics().density + 0.5f);
     }
 

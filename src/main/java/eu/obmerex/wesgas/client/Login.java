@@ -212,7 +212,7 @@ public class Login extends AppCompatActivity {
                         // ignored.
                         JSONObject data = new JSONObject(new String(error.networkResponse.data));
                         boolean success = data.getBoolean("success");
-                        JSONObject jsonObject1 = data.getJSONObject("data");
+                        JSONObject errorData = data.getJSONObject("data");
 
                         Toast.makeText(this, data.getString("message"), Toast.LENGTH_LONG).show();
                     } catch (JSONException | NullPointerException e) {

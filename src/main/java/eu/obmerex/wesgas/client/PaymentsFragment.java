@@ -703,8 +703,8 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
 
                                     JSONObject jsonObject = new JSONObject(result);
                                     boolean success = jsonObject.getBoolean("success");
-                                    JSONObject jsonObject1 = jsonObject.getJSONObject("results");
-                                    String message = jsonObject1.getString("message");
+                                    JSONObject resultsObject = jsonObject.getJSONObject("results");
+                                    String message = resultsObject.getString("message");
 
                                     // On success the payment dialog and this fragment are both
                                     // closed. On failure the fragment stays open so the user can
@@ -767,7 +767,7 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
 
     }
 
-    public void locationStuff() {
+    public void fixLocationSettings() {
         // Requests high accuracy every 10 s, at most every 1 s, and stops after 20 s. Here it is
         // only used to check whether the device settings allow it.
         LocationRequest locationRequest = LocationRequest.create()
@@ -797,7 +797,7 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
                     // Settings already allow location, so the picker opens right away. Otherwise
                     // the location button is restored.
                     if (locationSettingsStates.isGpsPresent() || locationSettingsStates.isLocationPresent()) {
-                        placPickInit();
+                        placePickInit();
                     } else {
                         paymentViewHolder.locationBtn.setVisibility(View.VISIBLE);
                         paymentViewHolder.locationProgress.setVisibility(View.INVISIBLE);
@@ -853,7 +853,7 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
             }
         });
 
-    }//End of locationStuff Method
+    }//End of fixLocationSettings Method
 
     //Location Methods Start
     private void checkLocation() {
@@ -861,16 +861,16 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
         // && binds tighter than ||, so this reads as (GPS enabled and a GPS provider exists) or
         // network location enabled. Either one is enough to open the picker straight away.
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && hasGPSDevice(activity) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            placPickInit();
+            placePickInit();
         } else {
-            locationStuff();
+            fixLocationSettings();
             if (!hasGPSDevice(activity)) {
                 Toast.makeText(context, "Gps not Supported", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    private void placPickInit() {
+    private void placePickInit() {
         //Create the Intent and start it
         Intent intent = new Intent(getActivity(), LocationPickActivity.class);
         // The picker is started with request code 99; onActivityResult hands the chosen place to
@@ -909,11 +909,11 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
                     // unchanged. The picked day is formatted as yyyy-MM-dd, for example
                     // 2024-03-07.
                     cal.set(year, monthOfYear, dayOfMonth);
-                    SimpleDateFormat btwDedDate = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-                    String formatttedDate = btwDedDate.format(cal.getTime());
-                    Toast.makeText(activity, formatttedDate, Toast.LENGTH_SHORT).show();
-                    paymentViewHolder.dayTv.setText(formatttedDate);
+                    String formattedDate = dateFormat.format(cal.getTime());
+                    Toast.makeText(activity, formattedDate, Toast.LENGTH_SHORT).show();
+                    paymentViewHolder.dayTv.setText(formattedDate);
 
                     // After a day is chosen, the time picker opens next, so day and time are
                     // picked as one flow.
@@ -928,7 +928,7 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
         android.app.FragmentManager fm = activity.getFragmentManager();
         // Opens the time picker at the current time in 12-hour mode (the last argument is false).
         Calendar now = Calendar.getInstance();
-        com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(
+        com.wdullaer.materialdatetimepicker.time.TimePickerDialog tpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(
                 (view, hourOfDay, minute, second) -> {
                     Calendar dateSelected = Calendar.getInstance();
                     dateSelected.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -937,15 +937,15 @@ public class PaymentsFragment extends DialogFragment implements View.OnClickList
 
                     // Formats as 12-hour time, so 14:05 becomes "2:05 PM". This text is sent as
                     // the delivery time.
-                    SimpleDateFormat btwDedDate = new SimpleDateFormat("h:mm a");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
 
-                    String formatttedDate = btwDedDate.format(dateSelected.getTime());
-                    Toast.makeText(activity, formatttedDate, Toast.LENGTH_SHORT).show();
-                    paymentViewHolder.timeTv.setText(formatttedDate);
+                    String formattedTime = timeFormat.format(dateSelected.getTime());
+                    Toast.makeText(activity, formattedTime, Toast.LENGTH_SHORT).show();
+                    paymentViewHolder.timeTv.setText(formattedTime);
 
                 }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), false
         );
-        dpd.show(fm, "timepickerdialog");
+        tpd.show(fm, "timepickerdialog");
     }
 
     /**

@@ -119,7 +119,7 @@ public class ResetPassword extends AppCompatActivity
         params.put("new_password", password_text);
         JSONObject jsonObject = new JSONObject(params);
 
-        JsonObjectRequest jsonObjectRequest1 = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 url, jsonObject,
                 response -> {
 
@@ -192,7 +192,7 @@ public class ResetPassword extends AppCompatActivity
                         String responseBody = new String(error.networkResponse.data);
                         JSONObject data = new JSONObject(responseBody);
                         boolean success = data.getBoolean("success");
-                        JSONObject data1 =  data.getJSONObject("data");
+                        JSONObject errorData =  data.getJSONObject("data");
                         String message = data.getString("message");
                         Toast.makeText(this,  message ,Toast.LENGTH_LONG).show();
 
@@ -244,8 +244,8 @@ public class ResetPassword extends AppCompatActivity
         };
 
         // Adding request to request queue
-        jsonObjectRequest1.setTag(TAG);
-        queue.add(jsonObjectRequest1);
+        request.setTag(TAG);
+        queue.add(request);
     }
 
     /**

@@ -104,7 +104,7 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
                 R.layout.support_simple_spinner_dropdown_item));
         etSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
-                                            public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long id) {
+                                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                                 PlaceApiHelper.PredictedPlace selected = ((PlacesAutoSuggestAdapter) adapterView.getAdapter()).predictedPlaces.get(position);
                                                 progressBar.setVisibility(View.VISIBLE);
                                                 new PlaceApiHelper(getBaseContext()).getPlace(selected, new PlaceApiHelper.SelectedPlaceDetails() {
@@ -186,11 +186,11 @@ public class SelectLocationRegister extends AppCompatActivity implements OnMapRe
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        int latPadding = width * 5 / 8;
-        int lngPadding = height * 3 / 8;
+        int boxWidth = width * 5 / 8;
+        int boxHeight = height * 3 / 8;
 
 
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, latPadding, lngPadding, 8);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, boxWidth, boxHeight, 8);
         if (googleMap != null) {
             googleMap.animateCamera(cu);
         }

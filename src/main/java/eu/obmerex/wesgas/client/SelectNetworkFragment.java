@@ -53,14 +53,14 @@ public class SelectNetworkFragment extends DialogFragment {
                 register(R.layout.network, new SlimInjector<NetList>() {
                     @Override
                     public void onInject(NetList data, IViewInjector injector) {
-                        ImageView imageview1= injector.findViewById(R.id.imageview1);
-                        TextView txt= injector.findViewById(R.id.txt1);
-                        View removeButton = injector.findViewById(R.id.card);
-                        txt.setText(data.networkName);
+                        ImageView logo = injector.findViewById(R.id.imageview1);
+                        TextView name = injector.findViewById(R.id.txt1);
+                        View card = injector.findViewById(R.id.card);
+                        name.setText(data.networkName);
                         int resID = getContext().getResources().getIdentifier(data.imageName,  "drawable",  getContext().getPackageName());
                         Drawable drawable = ContextCompat.getDrawable(getContext(), resID);
-                        imageview1.setImageDrawable(drawable);
-                        removeButton.setOnClickListener(new View.OnClickListener() {
+                        logo.setImageDrawable(drawable);
+                        card.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -72,14 +72,14 @@ public class SelectNetworkFragment extends DialogFragment {
                 }).
                 attachTo(networkList);
         ArrayList<NetList> dataList = new ArrayList<>();
-        NetList myNetwork = new NetList();
-        myNetwork.networkName = "Airtel";
-        myNetwork.imageName = "airtel_logo_icon";
-        NetList myNetwor = new NetList();
-        myNetwor.networkName = "MTN";
-        myNetwor.imageName = "mtn_logo_icon";
-        dataList.add(myNetwork);
-        dataList.add(myNetwor);
+        NetList airtel = new NetList();
+        airtel.networkName = "Airtel";
+        airtel.imageName = "airtel_logo_icon";
+        NetList mtn = new NetList();
+        mtn.networkName = "MTN";
+        mtn.imageName = "mtn_logo_icon";
+        dataList.add(airtel);
+        dataList.add(mtn);
         adapter.updateData(dataList);
     }
 

@@ -155,8 +155,8 @@ public class SelectUrlFragment extends DialogFragment implements View.OnClickLis
                 vi = layoutInflater.inflate(R.layout.spinner_text, null);
                 vi.setTag(new ViewHolder(vi));
             }
-            MyUrls product = getItem(position);
-            initializeViews(product, (ViewHolder) vi.getTag());
+            MyUrls url = getItem(position);
+            initializeViews(url, (ViewHolder) vi.getTag());
             return vi;
         }
 
@@ -164,8 +164,8 @@ public class SelectUrlFragment extends DialogFragment implements View.OnClickLis
          * Initializes views with all the data.
          */
         @SuppressWarnings("deprecation")
-        private void initializeViews(MyUrls product, ViewHolder holder) {
-            holder.tab.setText(product.UsedFor);
+        private void initializeViews(MyUrls url, ViewHolder holder) {
+            holder.tab.setText(url.UsedFor);
 
         }
 

@@ -245,7 +245,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
                                     if(!progressDialog.isShowing()) {
                                         progressDialog.show();
                                     }
-                                    registerUser2();
+                                    registerUser();
                                     break;
                                 case "reset-password":
                                     progressDialog.setMessage("Checking user details");
@@ -458,21 +458,21 @@ public class VerifyPhoneNumber extends AppCompatActivity {
                     try {
                         boolean success = response.getBoolean("success");
                         if(success){
-                            JSONObject dataArray = response.getJSONObject("data");
+                            JSONObject data = response.getJSONObject("data");
                             // "message" is read at the top level, next to "data", not inside it.
                             String message = response.getString("message");
 
                             SharedPreferences.Editor editor = sharedpreferences.edit();
                             // "phonNumbers" is the key as the server sends it. Renaming it here
                             // makes getJSONArray throw.
-                            JSONArray phoneNumbersArray = dataArray.getJSONArray("phonNumbers");
+                            JSONArray phoneNumbersArray = data.getJSONArray("phonNumbers");
                             // A set drops duplicate numbers. The stored set replaces the saved one
                             // entirely, so it mirrors the server's current list.
                             HashSet<String> phoneNumberSet = new HashSet<String>();
 
                             for(int i=0; i < phoneNumbersArray.length(); i++) {
-                                JSONObject t = phoneNumbersArray.getJSONObject(i);
-                                phoneNumberSet.add(t.getString("phoneNumber"));
+                                JSONObject phoneNumberData = phoneNumbersArray.getJSONObject(i);
+                                phoneNumberSet.add(phoneNumberData.getString("phoneNumber"));
                             }
                             editor.putStringSet("phoneNumbers", phoneNumberSet);
                             editor.apply();
@@ -511,7 +511,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
                 // success body. If any key is missing, the toast is skipped.
                 JSONObject errorObject = new JSONObject(new String(error.networkResponse.data));
                 boolean success = errorObject.getBoolean("success");
-                JSONObject dataArray = errorObject.getJSONObject("data");
+                JSONObject errorData = errorObject.getJSONObject("data");
                 String message = errorObject.getString("message");
                 Toast.makeText(VerifyPhoneNumber.this, message, Toast.LENGTH_LONG).show();
             } catch (JSONException | NullPointerException e) {
@@ -577,7 +577,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
                     try {
                         boolean success = response.getBoolean("success");
                         if(success){
-                            JSONObject dataArray = response.getJSONObject("data");
+                            JSONObject data = response.getJSONObject("data");
                             String message = response.getString("message");
 
                             progressDialog.dismiss();
@@ -587,7 +587,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
 
                             // The server's reset token is handed to ResetPassword, which needs it
                             // to set the new password.
-                            intent.putExtra("token", dataArray.getString("token"));
+                            intent.putExtra("token", data.getString("token"));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             // NEW_TASK with CLEAR_TOP, plus finish below, keeps this screen off
                             // the back stack once the reset starts.
@@ -620,7 +620,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
             try {
                 JSONObject errorObject = new JSONObject(new String(error.networkResponse.data));
                 boolean success = errorObject.getBoolean("success");
-                JSONObject dataArray = errorObject.getJSONObject("data");
+                JSONObject errorData = errorObject.getJSONObject("data");
                 String message = errorObject.getString("message");
                 Toast.makeText(VerifyPhoneNumber.this, message, Toast.LENGTH_LONG).show();
             } catch (JSONException | NullPointerException e) {
@@ -684,7 +684,7 @@ public class VerifyPhoneNumber extends AppCompatActivity {
         }
     }
 
-    private void registerUser2() {
+    private void registerUser() {
         String serverURL = "";
         try {
             serverURL = ConfigUtil.getProperty("ServerURL", VerifyPhoneNumber.this);
@@ -742,8 +742,8 @@ public class VerifyPhoneNumber extends AppCompatActivity {
                                     JSONArray phoneNumbersArray = data.getJSONArray("phonNumbers");
                                     HashSet<String> phoneNumberSet = new HashSet<String>();
                                     for(int i=0; i < phoneNumbersArray.length(); i++) {
-                                        JSONObject t = phoneNumbersArray.getJSONObject(i);
-                                        phoneNumberSet.add(t.getString("phoneNumber"));
+                                        JSONObject phoneNumberData = phoneNumbersArray.getJSONObject(i);
+                                        phoneNumberSet.add(phoneNumberData.getString("phoneNumber"));
                                     }
                                     editor.putStringSet("phoneNumbers", phoneNumberSet);
                                     editor.apply();

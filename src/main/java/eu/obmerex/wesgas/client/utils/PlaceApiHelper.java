@@ -108,9 +108,9 @@ public class PlaceApiHelper {
                             // callback is called.
                             JsonElement locationItem = result.get("result").getAsJsonObject().get("geometry").getAsJsonObject().get("location");
                             JsonObject locationObject = locationItem.getAsJsonObject();
-                            Double lati = locationObject.get("lat").getAsDouble();
-                            Double lngi = locationObject.get("lng").getAsDouble();
-                            LatLng latLng = new LatLng(lati, lngi);
+                            Double lat = locationObject.get("lat").getAsDouble();
+                            Double lng = locationObject.get("lng").getAsDouble();
+                            LatLng latLng = new LatLng(lat, lng);
                             details.detailsResults(new PlaceDetails(predictedPlace.placeId, predictedPlace.description, latLng));
                         } else {
                             // A null response, or an error status (e.g. NOT_FOUND) that carries no

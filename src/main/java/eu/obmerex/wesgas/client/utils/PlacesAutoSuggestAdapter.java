@@ -24,7 +24,7 @@ public class PlacesAutoSuggestAdapter extends ArrayAdapter implements Filterable
     int resource;
     PlaceApiHelper placeApi;
     private Object lock = new Object();
-    private Object lockTwo = new Object();
+    private Object resultsLock = new Object();
     private boolean placeResults = false;
 
     public PlacesAutoSuggestAdapter(Context context, int resource) {
@@ -75,17 +75,17 @@ public class PlacesAutoSuggestAdapter extends ArrayAdapter implements Filterable
                                 filterResults.count = predictedPlaces.size();
                                 // The flag is set under the lock the loop checks it with, so the
                                 // notification can't fall between its check and its wait.
-                                synchronized (lockTwo) {
+                                synchronized (resultsLock) {
                                     placeResults = true;
-                                    lockTwo.notifyAll();
+                                    resultsLock.notifyAll();
                                 }
                             }
                         });
 
-                        synchronized (lockTwo) {
+                        synchronized (resultsLock) {
                             while (!placeResults) {
                                 try {
-                                    lockTwo.wait();
+                                    resultsLock.wait();
                                 } catch (InterruptedException e) {
                                 }
                             }

@@ -243,10 +243,10 @@ public class GasViewModel extends ViewModel {
                         ArrayList<SelectableItem> itemList = new ArrayList<>();
                         for (DocumentSnapshot documentSnapshot : queryDocumentSnapshots.getDocuments()) {
                             try {
-                                SelectableItem item1 = SelectableItem.fromDataMap(documentSnapshot.getData());
+                                SelectableItem item = SelectableItem.fromDataMap(documentSnapshot.getData());
                                 // Every item is tagged with its tab's name as the order type.
-                                item1.setOrderType(wesTab.getName());
-                                itemList.add(item1);
+                                item.setOrderType(wesTab.getName());
+                                itemList.add(item);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
